@@ -92,11 +92,9 @@ public class RepositoryAnnotationProcessor extends BaseAnnotationProcessor {
                                         // arguments gets column set to the parameter name.
                                         if (match.args != null && match.args.length() != 0) {
                                             boolean exist = false;
-                                            // Matches the printed form of an argument such as
-                                            // column = "user_name"; a column given as a constant
-                                            // or in any other form does not match, so a second
-                                            // column assignment is appended.
-                                            Pattern pattern = Pattern.compile("column\\s*=\\s*\"[\\w\\._]+\"");
+                                            // Matches the start of an argument's printed form,
+                                            // column = ..., whatever form the value has.
+                                            Pattern pattern = Pattern.compile("^column\\s*=");
                                             for (JCTree.JCExpression arg : match.args) {
                                                 Matcher matcher = pattern.matcher(arg.toString());
                                                 if (exist = matcher.find())

@@ -66,6 +66,12 @@ class RepositoryAnnotationProcessorTest {
     }
 
     @Test
+    void whereColumnGivenAsConstantIsKept() throws Exception {
+        Parameter[] params = compile("@Repository interface Repo { String CITY = \"home-city\"; Object find(@Where(column = CITY) String city); }");
+        assertEquals("home-city", params[0].getAnnotation(Where.class).column());
+    }
+
+    @Test
     void typeWithoutRepositoryIsUntouched() throws Exception {
         Parameter[] params = compile("interface Repo { Object find(String name); }");
         assertEquals(0, params[0].getAnnotations().length);
