@@ -44,11 +44,10 @@ public class RepositoryAnnotationProcessor extends BaseAnnotationProcessor {
                                         query = true;
                                         break;
                                     }
-                        List<JCTree.JCVariableDecl> params = jcMethodDecl.params;
                         // A parameter with no annotations gets one generated: @Param("name")
                         // inside a Query method, otherwise @Where(column = "name"), both taken
                         // from the parameter's own name.
-                        for (JCTree.JCVariableDecl param : params)
+                        for (JCTree.JCVariableDecl param : jcMethodDecl.params)
                             if (param.mods != null)
                                 if (param.mods.annotations == null || param.mods.annotations.length() == 0)
                                     if (query)
