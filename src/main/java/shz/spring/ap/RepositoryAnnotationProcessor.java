@@ -7,7 +7,6 @@ import com.sun.tools.javac.util.ListBuffer;
 
 import java.util.Collections;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.annotation.processing.RoundEnvironment;
@@ -95,8 +94,7 @@ public class RepositoryAnnotationProcessor extends BaseAnnotationProcessor {
                                             // column = ..., whatever form the value has.
                                             Pattern pattern = Pattern.compile("^column\\s*=");
                                             for (JCTree.JCExpression arg : match.args) {
-                                                Matcher matcher = pattern.matcher(arg.toString());
-                                                if (exist = matcher.find())
+                                                if (exist = pattern.matcher(arg.toString()).find())
                                                     break;
                                             }
                                             if (!exist) {//Where注解存在,但是column属性不存在
